@@ -47,9 +47,7 @@ public class SafeTest {
 		Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
 		startMidlet.setAccessible(true);
 		startMidlet.invoke(MIDletBridge.getMicroEmulator(), Safe.class, MIDletBridge.getMIDletAccess());
-		for (int i = 0; i < 200 && (current() == null || !"Safe - Welcome".equals(current().getTitle())); i++) {
-			Thread.sleep(10);
-		}
+		shown(null);
 	}
 	
 	// --- fill, press, read ---
@@ -63,19 +61,21 @@ public class SafeTest {
 	}
 	
 	/** The host shows a screen asynchronously: wait until it has replaced the one acted on. */
-	static void act(Command command, Displayable screen) throws Exception {
-		if (command == null) {
-			MIDletBridge.getMIDletAccess().startApp();
-		} else {
-			display().commandAction(command, screen);
-		}
+	static void shown(Displayable screen) throws Exception {
 		for (int i = 0; i < 200 && current() == screen; i++) {
 			Thread.sleep(10);
 		}
 	}
 	
+	static void act(Command command, Displayable screen) throws Exception {
+		display().commandAction(command, screen);
+		shown(screen);
+	}
+	
 	static void restart() throws Exception {
-		act(null, current());
+		Displayable screen = current();
+		MIDletBridge.getMIDletAccess().startApp();
+		shown(screen);
 	}
 	
 	static void fill(String... values) throws Exception {
