@@ -148,7 +148,7 @@ public class Safe extends MIDlet implements CommandListener {
 			System.out.println("Error in MD5: " + e.toString());
 			Alert error = new Alert("Error", "MD5 error", null, AlertType.ERROR);
 			error.setTimeout(Alert.FOREVER);
-			midletDisplay.setCurrent(error, safeList);
+			midletDisplay.setCurrent(error);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class Safe extends MIDlet implements CommandListener {
 		midletDisplay.setCurrent(form);
 	}
 	
-	public void writeRecord(SafeElement safeelement) {
+	public void writeRecord(SafeElement safeelement) throws Exception {
 		//open record store 
 		try{ 	
 			RecordStore safedatabase = RecordStore.openRecordStore("safe", true);
@@ -226,6 +226,8 @@ public class Safe extends MIDlet implements CommandListener {
 			safedatabase.addRecord(b, 0, b.length);
 			safedatabase.closeRecordStore();
 		} catch (Exception e) {
+			System.out.println("Error in writeRecord: " + e.toString());
+			throw e;
 		}
 	}
 	
@@ -375,6 +377,7 @@ public class Safe extends MIDlet implements CommandListener {
 						Alert error = new Alert("Error", "Database error", null, AlertType.ERROR);
 						error.setTimeout(Alert.FOREVER);
 						midletDisplay.setCurrent(error, form);
+						return;
 					}
 					key = newPassword.getString();
 					// compute hash
@@ -401,6 +404,7 @@ public class Safe extends MIDlet implements CommandListener {
 						Alert error = new Alert("Error", "Database error", null, AlertType.ERROR);
 						error.setTimeout(Alert.FOREVER);
 						midletDisplay.setCurrent(error, form);
+						return;
 					}
 					refreshSafeList();
 					midletDisplay.setCurrent(safeList);
@@ -516,10 +520,17 @@ public class Safe extends MIDlet implements CommandListener {
 			SafeElement safeelement = new SafeElement(title.getString(), 
 					  							  	content.getString());
 			if ((safeelement.getTitle().length() <= titleLength) && (safeelement.getContent().length() <= contentLength)) {
-				deleteRecord(seeID);
-				writeRecord(safeelement);
-				refreshSafeList();
-				midletDisplay.setCurrent(safeList);
+				try {
+					writeRecord(safeelement);
+					deleteRecord(seeID);
+					refreshSafeList();
+					midletDisplay.setCurrent(safeList);
+				} catch (Exception e) {
+					System.out.println("Error in command==modify: " + e.toString());
+					Alert error = new Alert("Error", "Database error", null, AlertType.ERROR);
+					error.setTimeout(Alert.FOREVER);
+					midletDisplay.setCurrent(error, form);
+				}
 			} else {
 				if (safeelement.getTitle().length() > titleLength) {
 					Alert error = new Alert("Error", "Title length is to long. Maximum "+titleLength+" characters.", null, AlertType.ERROR);
